@@ -102,7 +102,7 @@ public final class Host {
             }
             final Intent started = application.getNextStartedService();
             if (started != null) {
-                if (service == null) service = Robolectric.buildService(PlaybackService.class, started).create();
+                if (service == null) service = Robolectric.buildService(PlaybackService.class).create();
                 service.withIntent(started).startCommand(0, 1);
             }
             final boolean stopped = application.getNextStoppedService() != null

@@ -2,11 +2,11 @@ package com.pribefen.practice.android;
 
 import android.Manifest;
 
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +33,7 @@ public class Launcher {
             if (line.isBlank()) continue;
             System.out.println("> " + line);
             host.post(line);
-            host.reply(new org.json.JSONObject(line).getString("callbackId"));
+            host.reply(new JSONObject(line).getString("callbackId"));
             for (; printed < host.scripts.size(); printed++) System.out.println("< " + host.scripts.get(printed));
         }
         if (host.service != null) host.service.destroy();

@@ -145,6 +145,7 @@ public class AudioJobsTest extends HostedTest {
     public void playbackServiceShowsStopAndPausesFromSystemControlsAndUnpluggedHeadphones() throws Exception {
         shadowOf(host.activity.getApplication()).grantPermissions(POST_NOTIFICATIONS);
         ok("configureAudio", METRONOME);
+        await("the metronome sounds", () -> heard > 0.05);
         final Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         assertEquals(R.drawable.ic_stat_cadence, notification.getSmallIcon().getResId());
         assertEquals("Stop", notification.actions[0].title.toString());

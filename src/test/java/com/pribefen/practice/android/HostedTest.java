@@ -45,7 +45,11 @@ public abstract class HostedTest {
     public void reset() {
         ShadowAudioTrack.removeAudioDataListener(listener);
         AudioRuntime audio = ReflectionHelpers.getStaticField(AudioRuntime.class, "instance");
-        if (audio != null) audio.pauseAll("");
+        if (audio != null) {
+            audio.pauseAll("");
+            // The render thread ends its fade before the next test starts.
+            for (int wait = 0; wait < 200 && ReflectionHelpers.<Boolean>getField(audio, "workerActive"); wait++) Host.sleep(10);
+        }
         PracticeStore store = ReflectionHelpers.getStaticField(PracticeStore.class, "instance");
         if (store != null) store.close();
         ReflectionHelpers.setStaticField(AudioRuntime.class, "instance", null);
