@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
