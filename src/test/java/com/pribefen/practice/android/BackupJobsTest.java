@@ -30,12 +30,9 @@ public class BackupJobsTest extends HostedTest {
     /** Starts a picker call and answers the document picker with a file, or cancels it. */
     private JSObject pick(String method, String options, File file) {
         final String id = host.send(method, options);
-        ShadowActivity.IntentForResult picker = null;
         final ShadowActivity activity = shadowOf(host.activity);
-        while (picker == null) {
-            host.pump();
-            picker = activity.getNextStartedActivityForResult();
-        }
+        await("the document picker", () -> activity.peekNextStartedActivityForResult() != null);
+        final ShadowActivity.IntentForResult picker = activity.getNextStartedActivityForResult();
         lastPicker = picker.intent;
         activity.receiveResult(picker.intent, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 file == null ? null : new Intent().setData(Uri.fromFile(file)));
