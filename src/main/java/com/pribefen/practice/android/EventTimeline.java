@@ -96,11 +96,11 @@ final class EventTimeline {
     }
 
     private void install(Loop loop, long now) {
-        // Keep a stop that was requested for a later frame
+        // Keep a stop that was requested for this frame or a later one
         Long stop = stops.get(loop.group);
         // Replacing a loop fades out the group's sounding tones and drops its queued ones.
         cancel(loop.group, now);
-        if (stop != null && stop > now) stops.put(loop.group, stop);
+        if (stop != null && stop >= now) stops.put(loop.group, stop);
         // An empty pattern only stops the group.
         if (loop.tones.length == 0) return;
         long period = loop.period;

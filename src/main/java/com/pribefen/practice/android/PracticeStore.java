@@ -61,8 +61,9 @@ final class PracticeStore extends SQLiteOpenHelper {
     // A daemon thread does not keep the process alive.
     checkpointWorker = Executors.newSingleThreadScheduledExecutor(work -> { Thread thread = new Thread(work, "Cadence practice checkpoint"); thread.setDaemon(true); return thread; });
     // Every two seconds, under the store lock, a running session is ticked and saved, so a crash
-    // loses at most about two seconds.
-    checkpointWorker.scheduleWithFixedDelay(() -> {synchronized (this) { if (active != null && running) checkpoint(); }}, 2, 2, TimeUnit.SECONDS);
+    // loses at most about two seconds. A failed write is caught so the task is not cancelled; the
+    // ticked time stays in memory and the next run saves it.
+    checkpointWorker.scheduleWithFixedDelay(() -> {synchronized (this) { if (active != null && running) try { checkpoint(); } catch (RuntimeException ignored) {} }}, 2, 2, TimeUnit.SECONDS);
     }
 
     @Override public void onCreate(SQLiteDatabase db) {

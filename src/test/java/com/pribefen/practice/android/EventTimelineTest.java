@@ -47,6 +47,11 @@ public class EventTimelineTest {
         loudest(timeline, 320, 346);
         assertFalse(timeline.hasAudio());
         assertEquals(0, loudest(timeline, 346, 500), 0);
+        // A stop on the very frame a waiting loop starts ends that loop too.
+        timeline.loop("click", new DspMixer.Tone[] { tone(0) }, 600, 50, 500);
+        timeline.stopAt("click", 600);
+        assertEquals(0, loudest(timeline, 500, 800), 0);
+        assertFalse(timeline.hasAudio());
     }
 
     @Test

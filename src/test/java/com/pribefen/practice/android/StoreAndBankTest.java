@@ -52,6 +52,28 @@ public class StoreAndBankTest {
     }
 
     @Test
+    public void checkpointsGoOnAfterAFailedWrite() throws Exception {
+        store.clock("start", new JSONObject());
+        store.getWritableDatabase().execSQL(
+                "CREATE TRIGGER full BEFORE INSERT ON records WHEN NEW.id = 'active' BEGIN SELECT RAISE(ABORT, 'full'); END");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        // The first checkpoint, two seconds after the store opened, fails.
+        Thread.sleep(3_000);
+        store.getWritableDatabase().execSQL("DROP TRIGGER full");
+        final long deadline = System.currentTimeMillis() + 10_000;
+        while (savedSeconds() < 30) {
+            assertTrue("No checkpoint after the failed one", System.currentTimeMillis() < deadline);
+            Thread.sleep(100);
+        }
+    }
+
+    private double savedSeconds() throws Exception {
+        try (Cursor row = store.getReadableDatabase().rawQuery("SELECT value FROM records WHERE id=?", new String[] {"active"})) {
+            return row.moveToFirst() ? new JSONObject(row.getString(0)).getDouble("seconds") : 0;
+        }
+    }
+
+    @Test
     public void recoveryKeepsTheFiveNewestCopies() throws Exception {
         store.saveSettings(new JSONObject().put("theme", "dusk"));
         for (int version = 1; version <= 7; version++) store.initializeRenderer("v" + version);
