@@ -272,7 +272,7 @@ final class AudioRuntime implements AudioManager.OnAudioFocusChangeListener {
             .setUsage(AudioAttributes.USAGE_MEDIA)
             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
         int focus;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Asking to pause when ducked means ducking arrives as a negative focus change, which
             // pauses playback.
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -316,7 +316,7 @@ final class AudioRuntime implements AudioManager.OnAudioFocusChangeListener {
                     .setEncoding(AudioFormat.ENCODING_PCM_FLOAT).build())
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .setBufferSizeInBytes(Math.max(min, frames * 8));
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY);
             }
             localTrack = builder.build();
@@ -428,7 +428,7 @@ final class AudioRuntime implements AudioManager.OnAudioFocusChangeListener {
         if (wake != null && wake.isHeld()) wake.release();
         wake = null;
         // Devices below API 26, or a missing request object, use the listener-based abandon.
-        if (Build.VERSION.SDK_INT >= 26 && focusRequest != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null)
             manager.abandonAudioFocusRequest(focusRequest);
         else
             manager.abandonAudioFocus(this);

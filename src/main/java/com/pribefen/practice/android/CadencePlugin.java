@@ -256,7 +256,7 @@ public class CadencePlugin extends Plugin {
         // The runtime prompt is shown only when a notification-using feature is on, on API 33 or
         // later, and the permission has not yet been decided. Granted or denied states go straight
         // to applying the config.
-        if (wantsNotification && Build.VERSION.SDK_INT >= 33 && (getPermissionState("notifications") == PermissionState.PROMPT || getPermissionState("notifications") == PermissionState.PROMPT_WITH_RATIONALE)) {
+        if (wantsNotification && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && (getPermissionState("notifications") == PermissionState.PROMPT || getPermissionState("notifications") == PermissionState.PROMPT_WITH_RATIONALE)) {
             requestPermissionForAlias("notifications", call, "notificationResult");
             return;
         }
