@@ -355,13 +355,12 @@ final class AudioRuntime implements AudioManager.OnAudioFocusChangeListener {
         } catch (Exception error) {
             pauseAll("Playback stopped: " + error.getMessage());
         } finally {
-            AudioTrack old = localTrack;
-            if (old != null) {
+            if (localTrack != null) {
                 // Underruns are read before release so snapshot() can still report them
                 // afterwards.
-                try { lastUnderruns = old.getUnderrunCount(); } catch (IllegalStateException ignored) {}
-                try { old.stop(); } catch (Exception ignored) {}
-                old.release();
+                try { lastUnderruns = localTrack.getUnderrunCount(); } catch (IllegalStateException ignored) {}
+                try { localTrack.stop(); } catch (Exception ignored) {}
+                localTrack.release();
             }
             track = null;
             outputPeak = 0;

@@ -78,7 +78,7 @@ final class PracticeStore extends SQLiteOpenHelper {
      * Close shares the store lock with the checkpoint task, so it never runs in the middle of a
      * checkpoint.
      */
-    @Override public synchronized void close() { ScheduledExecutorService worker = checkpointWorker; if (worker != null) worker.shutdownNow(); super.close(); }
+    @Override public synchronized void close() { if (checkpointWorker != null) checkpointWorker.shutdownNow(); super.close(); }
 
     /**
      * Returns null when no row exists. Each query fetches at most 262,144 characters: a
@@ -91,8 +91,7 @@ final class PracticeStore extends SQLiteOpenHelper {
     length = cursor.getInt(0);
     }
     StringBuilder text = new StringBuilder();
-    int position;
-    for (position=1; position<=length; position += 256 * 1024) try (Cursor cursor = getReadableDatabase().rawQuery("SELECT substr(value,?,?) FROM records WHERE id=?", new String[]{Integer.toString(position), Integer.toString(256 * 1024), id})) {
+    for (int position=1; position<=length; position += 256 * 1024) try (Cursor cursor = getReadableDatabase().rawQuery("SELECT substr(value,?,?) FROM records WHERE id=?", new String[]{Integer.toString(position), Integer.toString(256 * 1024), id})) {
     if (cursor.moveToFirst()) text.append(cursor.getString(0));
     }
     return text.toString();
