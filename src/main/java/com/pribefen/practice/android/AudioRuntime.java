@@ -107,7 +107,7 @@ final class AudioRuntime implements AudioManager.OnAudioFocusChangeListener {
         // Only the accent array uses the clamped count, so requesting 16 beats gives 12 accents
         // while the mixer still receives 16.
         int beats = Math.max(1, Math.min(12, requestedBeats));
-        int accents[] = new int[beats];
+        int[] accents = new int[beats];
         JSONArray ac = c.optJSONArray("accents");
         // The first beat defaults to a strong accent, the rest to normal.
         for (int i = 0; i < beats; i++)
