@@ -41,7 +41,7 @@ final class AudioRuntime implements AudioManager.OnAudioFocusChangeListener {
     final AudioManager manager;
     final int sampleRate;
     final DspMixer mixer;
-    private final SampleBank banks;
+    private final SampleBank bank;
     private final Map<String, DspMixer.Sample> rendererEffects = new HashMap<>();
     private final RendererPlaybackGate rendererPlayback = new RendererPlaybackGate();
     private JSONObject settings = new JSONObject();
@@ -82,7 +82,7 @@ final class AudioRuntime implements AudioManager.OnAudioFocusChangeListener {
         try { rate = Integer.parseInt(manager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)); } catch (Exception ignored) {}
         sampleRate = rate;
         mixer = new DspMixer(sampleRate);
-        try { banks = new SampleBank(app); }
+        try { bank = new SampleBank(app); }
         catch (Exception err) { throw new IllegalStateException("The instrument library could not be loaded", err); }
     }
 
@@ -96,13 +96,13 @@ final class AudioRuntime implements AudioManager.OnAudioFocusChangeListener {
         int rootMidi = c.optInt("rootMidi", 38);
         JSONArray notes = c.optJSONArray("chordNotes");
         DspMixer.Sample[] rootSamples = root
-            ? new DspMixer.Sample[] { banks.load(c.optString("rootVoice", "bass"), rootMidi, sampleRate) }
+            ? new DspMixer.Sample[] { bank.load(c.optString("rootVoice", "bass"), rootMidi, sampleRate) }
             : new DspMixer.Sample[0];
         // At most 8 chord notes are loaded, and any extra entries are ignored.
         int chordCount = chord && notes != null ? Math.min(8, notes.length()) : 0;
         DspMixer.Sample[] chordSamples = new DspMixer.Sample[chordCount];
         for (int i = 0; i < chordCount; i++)
-            chordSamples[i] = banks.load(c.optString("chordVoice", "piano"), notes.getInt(i), sampleRate);
+            chordSamples[i] = bank.load(c.optString("chordVoice", "piano"), notes.getInt(i), sampleRate);
         int requestedBeats = c.optInt("beats", 4);
         // Only the accent array uses the clamped count, so requesting 16 beats gives 12 accents
         // while the mixer still receives 16.
@@ -135,7 +135,7 @@ final class AudioRuntime implements AudioManager.OnAudioFocusChangeListener {
             JSONObject ev = events.getJSONObject(i);
             // Click events carry a null sample and need no midi key.
             DspMixer.Sample s = ev.optString("kind").equals("click") ? null
-                : banks.loadNote(voice, ev.getInt("midi"), sampleRate);
+                : bank.loadNote(voice, ev.getInt("midi"), sampleRate);
             tones[i] = new DspMixer.Tone(s, ev.getDouble("offset"), ev.optDouble("duration", .4),
                 master * (float) ev.optDouble("gain", 1), ev.optDouble("frequency", 1000));
         }
@@ -148,7 +148,7 @@ final class AudioRuntime implements AudioManager.OnAudioFocusChangeListener {
     synchronized void noteOn(JSONObject payload) throws Exception {
         String id = payload.getString("id");
         int midi = payload.getInt("midi");
-        DspMixer.Sample sample = banks.loadNote(payload.optString("voice", "bass"), midi, sampleRate);
+        DspMixer.Sample sample = bank.loadNote(payload.optString("voice", "bass"), midi, sampleRate);
         float level = (float) Math.min(.5, Math.max(0, payload.optDouble("level", .28)));
         mixer.noteOn(id, sample, level);
         interruption = "";
@@ -226,7 +226,7 @@ final class AudioRuntime implements AudioManager.OnAudioFocusChangeListener {
                 sample = rendererEffects.get(event.getString("effect"));
                 if (sample == null) throw new IllegalStateException("The click sound is not ready");
             } else {
-                sample = banks.loadNote(event.optString("voice", "piano"), event.getInt("midi"), sampleRate);
+                sample = bank.loadNote(event.optString("voice", "piano"), event.getInt("midi"), sampleRate);
             }
             tones[index] = new DspMixer.Tone(sample, offset, duration,
                 (float) event.optDouble("gain", .3), 1000);
