@@ -11,6 +11,6 @@ final class RendererPlaybackGate {
     /**
      * A request carrying an outdated generation cannot re-arm after an interrupt.
      */
-    boolean arm(long rendered) { if (rendered != generation) return false; armed = true; return true; }
-    boolean accepts(long rendered) { return armed && rendered == generation; }
+    boolean arm(long rendererGeneration) { if (rendererGeneration != generation) return false; armed = true; return true; }
+    boolean accepts(long rendererGeneration) { return armed && rendererGeneration == generation; }
 }
