@@ -143,21 +143,21 @@ public final class DspMixer {
     /**
      * Offsets are in seconds from the current rendered frame.
      */
-    public synchronized void appendEvents(String key, Tone[] notes, double offset) {
-        timeline.append(key, notes, frames + Math.round(offset * sampleRate));
+    public synchronized void appendEvents(String group, Tone[] notes, double offset) {
+        timeline.append(group, notes, frames + Math.round(offset * sampleRate));
     }
 
-    public synchronized void loopEvents(String key, Tone[] notes, double offset, double period) {
-        timeline.loop(key, notes, frames + Math.round(offset * sampleRate),
+    public synchronized void loopEvents(String group, Tone[] notes, double offset, double period) {
+        timeline.loop(group, notes, frames + Math.round(offset * sampleRate),
             Math.round(period * sampleRate), frames);
     }
 
-    public synchronized void stopEventsAt(String key, double offset) {
-        timeline.stopAt(key, frames + Math.round(offset * sampleRate));
+    public synchronized void stopEventsAt(String group, double offset) {
+        timeline.stopAt(group, frames + Math.round(offset * sampleRate));
     }
 
-    public synchronized void cancelEvents(String key) {
-        timeline.cancel(key, frames);
+    public synchronized void cancelEvents(String group) {
+        timeline.cancel(group, frames);
     }
 
     public synchronized void rendererLevels(float mix, float guide, float metronome) {
