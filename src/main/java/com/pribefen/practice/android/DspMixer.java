@@ -160,10 +160,10 @@ public final class DspMixer {
         timeline.cancel(group, frames);
     }
 
-    public synchronized void rendererLevels(float mix, float guide, float metronome) {
-        timeline.levels(mix, guide, metronome);
-        // Live notes use mix times guide. The metronome level reaches only the timeline.
-        liveLevel = Config.level(mix) * Config.level(guide);
+    public synchronized void rendererLevels(float master, float guide, float click) {
+        timeline.levels(master, guide, click);
+        // Live notes use master times guide. The click level reaches only the timeline.
+        liveLevel = Config.level(master) * Config.level(guide);
     }
 
     public synchronized void schedule(Tone[] notes) {
